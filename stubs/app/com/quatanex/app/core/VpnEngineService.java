@@ -24,14 +24,16 @@ public class VpnEngineService extends VpnService implements Runnable {
 
     @Override
     public void run() {
-        for (String state : new String[] {"RESOLVE", "AUTH", "GET_CONFIG", "ASSIGN_IP", "ADD_ROUTES"}) {
-            VpnStatus.logMessage(state + " " + gateway);
-            VpnStatus.updateState(state, Log.INFO, VpnStatus.ConnectionLevel.LEVEL_CONNECTING);
-        }
-        VpnStatus.logMessage("CONNECTED " + gateway);
-        VpnStatus.updateState("CONNECTED", Log.INFO, VpnStatus.ConnectionLevel.LEVEL_CONNECTED);
-
         try {
+            // each step of the negotiation takes its time, as it does with a real gateway
+            for (String state : new String[] {"RESOLVE", "AUTH", "GET_CONFIG", "ASSIGN_IP", "ADD_ROUTES"}) {
+                VpnStatus.logMessage(state + " " + gateway);
+                VpnStatus.updateState(state, Log.INFO, VpnStatus.ConnectionLevel.LEVEL_CONNECTING);
+                Thread.sleep(100);
+            }
+            VpnStatus.logMessage("CONNECTED " + gateway);
+            VpnStatus.updateState("CONNECTED", Log.INFO, VpnStatus.ConnectionLevel.LEVEL_CONNECTED);
+
             while (true) {
                 VpnStatus.updateByteCount(0, 0);
                 Thread.sleep(2000);
