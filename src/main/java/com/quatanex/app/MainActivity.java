@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                             dialog.show();
 
                             if (manualIp.length() == 0) {
-                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                             }
                         }
                         else
@@ -487,7 +487,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                     dialog.show();
 
                     if (manualIp.length() == 0) {
-                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     }
                 }
             }

@@ -157,6 +157,27 @@ public class ConnectTest {
     }
 
     @Test
+    public void usedUpTrialTimeAndExpiredVersionAreShownAsDialogs() throws Exception {
+        String[][] cases = {{"0", "1", "", "Trial mode"}, {"60", "2", "paid@acme-net.example", "Expired version"}};
+        try {
+            for (String[] c : cases) {
+                if (controller != null)
+                    tearDown();
+                AppHost.stopGateway();
+                AppHost.startGateway("stubs/gateway/accounts", "Germany, Hesse, Frankfurt", c[0], c[1]);
+                open(c[2], "paid1", 7, "");
+                controller.get().findViewById(R.id.button).performClick();
+                AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                        && c[3].equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+                AppHost.waitFor(() -> text(R.id.textView2).equals("Disconnected"));
+            }
+        } finally {
+            AppHost.stopGateway();
+            AppHost.startGateway();
+        }
+    }
+
+    @Test
     public void anotherLoginOfTheUserEndsTheSession() throws Exception {
         open("paid@acme-net.example", "paid1", 7, "");
         tap("Connected");

@@ -124,6 +124,7 @@ public class MainActivityTest {
         assertEquals("Manual IP", shadowOf(dialog).getTitle());
         EditText edit = (EditText) dialog.findViewById(R.id.editTextManualIp);
         TextView error = (TextView) dialog.findViewById(R.id.textViewManualIpError);
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 
         for (String invalid : new String[] {"224.1.1.1", "0.1.1.1", "1.2.3"}) {
             edit.setText(invalid);

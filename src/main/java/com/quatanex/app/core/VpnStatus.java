@@ -1,7 +1,7 @@
 package com.quatanex.app.core;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class VpnStatus {
 
@@ -37,9 +37,9 @@ public class VpnStatus {
     public static long savedStartSec = 0;
     public static int savedRegionIndex;
 
-    private static final List<LogListener> logListeners = new CopyOnWriteArrayList<LogListener>();
-    private static final List<StateListener> stateListeners = new CopyOnWriteArrayList<StateListener>();
-    private static final List<ByteCountListener> byteCountListeners = new CopyOnWriteArrayList<ByteCountListener>();
+    private static final Set<LogListener> logListeners = new CopyOnWriteArraySet<LogListener>();
+    private static final Set<StateListener> stateListeners = new CopyOnWriteArraySet<StateListener>();
+    private static final Set<ByteCountListener> byteCountListeners = new CopyOnWriteArraySet<ByteCountListener>();
 
     private static volatile String lastState = "NOPROCESS";
     private static long lastIn = 0;
