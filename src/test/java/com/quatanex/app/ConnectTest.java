@@ -63,8 +63,7 @@ public class ConnectTest {
     }
 
     private void open(String user, String password, int region, String manualIp) {
-        prefs().edit()
-                .putString("user", user).putString("password", password).putBoolean("trial_mode", user.isEmpty())
+        prefs().edit().putString("user", user).putString("password", password).putBoolean("trial_mode", user.isEmpty())
                 .putInt("region", region).putString("manual_ip", manualIp).commit();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
@@ -82,9 +81,8 @@ public class ConnectTest {
         return AppHost.handed.stream().filter(i -> i.getComponent().getClassName().endsWith("LaunchVPN")).findFirst().get();
     }
 
-    private String toast(String expected) throws Exception {
+    private void toast(String expected) throws Exception {
         AppHost.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-        return expected;
     }
 
     @Test
