@@ -64,11 +64,6 @@ public class Gateway implements HttpHandler {
     }
 
     public static void main(String[] args) throws Exception {
-        start(args);
-        System.out.println("gateway listening on https://127.0.0.1:443");
-    }
-
-    public static HttpsServer start(String... args) throws Exception {
         Gateway gateway = new Gateway(args.length > 0 ? args[0] : "stubs/gateway/accounts",
                 args.length > 1 ? args[1] : "Germany, Hesse, Frankfurt",
                 args.length > 2 ? Integer.parseInt(args[2]) : 60,
@@ -87,7 +82,7 @@ public class Gateway implements HttpHandler {
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", gateway);
         server.start();
-        return server;
+        System.out.println("gateway listening on https://127.0.0.1:443");
     }
 
     @Override
@@ -137,15 +132,15 @@ public class Gateway implements HttpHandler {
                 if (email.equals(TRIAL_USER) && trialUsed(q.get("mac"), null, now) >= trialMillis)
                     return new String[] {"fail_trial_time"};
 
+                Session session = new Session();
+                session.key = key(email, q.get("mac"));
                 boolean duplicate = false;
                 for (Session open : sessions) {
-                    if (open.key.equals(key(email, q.get("mac"))) && !open.replaced) {
+                    if (open.key.equals(session.key) && !open.replaced) {
                         open.replaced = true;
                         duplicate = true;
                     }
                 }
-                Session session = new Session();
-                session.key = key(email, q.get("mac"));
                 session.device = q.get("mac");
                 session.lid = q.get("lid");
                 session.start = now;
