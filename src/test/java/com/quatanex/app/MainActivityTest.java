@@ -207,7 +207,7 @@ public class MainActivityTest {
         assertFalse(menu.findItem(R.id.action_signup).isVisible());
         assertTrue(menu.findItem(R.id.action_account).isEnabled());
 
-        click(activity.findViewById(R.id.button));
+        activity.findViewById(R.id.button).performClick();
         assertFalse(preparedMenu(activity).findItem(R.id.action_account).isEnabled());
         AppHost.waitFor(() -> "Failed to login: Connection error".equals(ShadowToast.getTextOfLatestToast()));
     }
