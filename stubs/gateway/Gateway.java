@@ -193,8 +193,9 @@ public class Gateway implements HttpHandler {
     }
 
     private Session session(String email, Map<String, String> q) {
+        String key = key(email, q.get("mac"));
         for (Session session : sessions) {
-            if (session.key.equals(key(email, q.get("mac"))) && session.lid.equals(q.get("lid")))
+            if (session.key.equals(key) && session.lid.equals(q.get("lid")))
                 return session;
         }
         return null;
