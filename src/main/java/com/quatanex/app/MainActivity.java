@@ -1290,9 +1290,6 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
 
             VpnStatus.savedRegionIndex = regionIndex;
         } else {
-            VpnStatus.removeStateListener((VpnStatus.StateListener) this);
-            VpnStatus.removeLogListener((VpnStatus.LogListener) this);
-
             Intent disconnectVPN = new Intent(MainActivity.this, DisconnectVPN.class);
             disconnectVPN.setAction("com.quatanex.app.DISCONNECT_VPN");
             disconnectVPN.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1301,9 +1298,11 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                 cancelConnection.send();
             } catch (PendingIntent.CanceledException ce) {
             }
-
-            handler.removeCallbacks(stateUpdater);
         }
+
+        VpnStatus.removeStateListener((VpnStatus.StateListener) this);
+        VpnStatus.removeLogListener((VpnStatus.LogListener) this);
+        handler.removeCallbacks(stateUpdater);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(0);
@@ -1427,7 +1426,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
 
                     pingFailures.incrementAndGet();
 
-                    if(pingFailures.get() == 3) {
+                    if(pingFailures.get() == 3 && connState == ConnectionState.PINGING) {
                         setProgressBarIndeterminateVisibility(false);
 
                         connState = ConnectionState.DISCONNECTED;
@@ -1440,7 +1439,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
 
                     pingFailures.incrementAndGet();
 
-                    if(pingFailures.get() == 3) {
+                    if(pingFailures.get() == 3 && connState == ConnectionState.PINGING) {
                         setProgressBarIndeterminateVisibility(false);
 
                         connState = ConnectionState.DISCONNECTED;
@@ -1776,7 +1775,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                     loginId = ran.nextInt(0xffff);
 
                     String reqLogin = String.format(
-                            "?email=%s&pwd=%s&mac=%s", trialMode ? trialUser : user, trialMode ? trialPassword : password, androidId);
+                            "?email=%s&pwd=%s&mac=%s", Uri.encode(trialMode ? trialUser : user), Uri.encode(trialMode ? trialPassword : password), androidId);
                     reqLogin += "&lid=" + loginId;
                     reqLogin += String.format("&tok=%s&hwid=%s|%s|and_%s|", purchaseToken, googleAccount, Build.MANUFACTURER + "-" + Build.MODEL, Build.VERSION.RELEASE);
                     reqLogin += sessionCount + "/0/0|";
@@ -1816,14 +1815,14 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
 
                 } else if (this.command == Command.VALIDATE) {
                     int oldIp = 0x0a1d1d02;  //10.29.29.2
-                    String valLogin = String.format("?ip=0x%08x&email=%s&pwd=%s&mac=%s", oldIp, trialMode ? trialUser : user, trialMode ? trialPassword : password, androidId + "&lid=" + loginId);
+                    String valLogin = String.format("?ip=0x%08x&email=%s&pwd=%s&mac=%s", oldIp, Uri.encode(trialMode ? trialUser : user), Uri.encode(trialMode ? trialPassword : password), androidId + "&lid=" + loginId);
                     String valUrl = Uri.encode(valLogin, "@#&=*+-_.,:!?()/~'%");
                     url = new URL("https://" + gatewayIp + "/stream.php" + valUrl);
 
                 } else if (this.command == Command.LOGOUT) {
                     String inusage = (bytesIn / 1000000.0) +  "MB|" + (peakInRate / 1000) + "kbps";
                     String outusage = (bytesOut / 1000000.0) + "MB|" + (peakOutRate / 1000) + "kbps";
-                    String reqLogout = String.format("?email=%s&pwd=%s&mac=%s", trialMode ? trialUser : user, trialMode ? trialPassword : password, androidId);
+                    String reqLogout = String.format("?email=%s&pwd=%s&mac=%s", Uri.encode(trialMode ? trialUser : user), Uri.encode(trialMode ? trialPassword : password), androidId);
                     reqLogout += "&lid=" + loginId;
                     reqLogout += "&ec=" + MainActivity.this.errorCode;
                     reqLogout += String.format("|%s|%s", inusage, outusage);
@@ -1838,7 +1837,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                     String[] gwHosts = gws[regionGroupOne+1].split(",");
                     gatewayHost = gwHosts[ran.nextInt(gwHosts.length)];
 
-                    String reqLogout = String.format("?email=%s&pwd=%s&pwdnew=%s", user, oldPassword, newPassword);
+                    String reqLogout = String.format("?email=%s&pwd=%s&pwdnew=%s", Uri.encode(user), Uri.encode(oldPassword), Uri.encode(newPassword));
                     String urlLogout = Uri.encode(reqLogout, "@#&=*+-_.,:!?()/~'%");
 
                     url = new URL("https://" + gatewayHost + "/passmod.php" + urlLogout);
@@ -1848,7 +1847,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                     Random ran = new Random();
                     String[] gwHosts = gws[regionGroupOne+1].split(",");
                     gatewayHost = gwHosts[ran.nextInt(gwHosts.length)];
-                    url = new URL("https://" + gatewayHost + "/passreq.php?email=" + user);
+                    url = new URL("https://" + gatewayHost + "/passreq.php?email=" + Uri.encode(user));
 
                 } else {
                     url = new URL("");

@@ -23,11 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,6 +108,29 @@ public class ConnectTest {
         AppHost.waitFor(() -> AppHost.gatewayLog.stream().anyMatch(l -> l.matches("logout trial@acme-net.example lid \\d+ ec 1\\|.*")));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Disconnected", shadowOf(notifications).getNotification(0).extras.getString("android.text"));
+    }
+
+    @Test
+    public void automaticConnectGoesOnWhenOtherGatewaysFailAfterOneAnswered() throws Exception {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        try {
+            open("", "", 0, "");
+            controller.get().findViewById(R.id.button).performClick();
+            // the first gateway pinged answers, the next three don't
+            tasks.runNext();
+            shadowOf(Looper.getMainLooper()).idle();
+            AppHost.stopGateway();
+            for (int i = 0; i < 3; i++)
+                tasks.runNext();
+            AppHost.startGateway();
+            shadowOf(Looper.getMainLooper()).idle();
+            tasks.runAll();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        AppHost.waitFor(() -> text(R.id.textView2).equals("Connected"));
+        tap("Disconnected");
     }
 
     @Test
@@ -189,13 +215,12 @@ public class ConnectTest {
 
     @Test
     public void reopenedScreenShowsTheConnectionUntilTheTrialEnds() throws Exception {
+        AppHost.gatewayLog.clear();
         open("", "", 0, "");
         tap("Connected");
-        MainActivity first = controller.get();
         controller.pause().stop().destroy();
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity second = controller.get();
         AppHost.waitFor(() -> text(R.id.textView2).equals("Connected"));
         assertEquals("127.0.0.1", text(R.id.textView4));
         assertEquals("   Frankfurt, Hesse", text(R.id.textView14));
@@ -207,10 +232,11 @@ public class ConnectTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.waitFor(() -> text(R.id.textView2).equals("Disconnected"));
         assertEquals("Trial mode", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        for (MainActivity closed : new MainActivity[] {first, second}) {
-            VpnStatus.removeStateListener(closed);
-            VpnStatus.removeLogListener(closed);
-        }
+
+        // the closed screens let go of the connection: only the open one logs out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(1000);
+        assertEquals(1, AppHost.gatewayLog.stream().filter(l -> l.startsWith("logout ")).count());
     }
 
     @Test
