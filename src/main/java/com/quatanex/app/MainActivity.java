@@ -68,11 +68,11 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
     private boolean accountValid;
     private int region;
     private int autoRegion = 0;
-    private int regionGroupOne = 1;
-    private int regionGroupTwo = 2;
-    private int regionGroupThree = 5;
-    private int regionGroupFour = 6;
-    private int regionGroupFive = 10;
+    private int northAmericaRegion = 1;
+    private int usRegion = 2;
+    private int europeRegion = 5;
+    private int ukRegion = 6;
+    private int asiaPacificRegion = 10;
     private int manualRegion = 14;
     String manualIp;
     private String trialUser = "trial@acme-net.example";
@@ -236,7 +236,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                     ImageView imageFlag = (ImageView)findViewById(R.id.imageView);
                     TextView textManualIp = (TextView) findViewById(R.id.textView14);
 
-                    if (position != 14 && connState == ConnectionState.DISCONNECTED)
+                    if (position != manualRegion && connState == ConnectionState.DISCONNECTED)
                         textManualIp.setText("");
 
                     if (position == 0)
@@ -331,7 +331,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                             textManualIp.setText(manualIp);
                     }
 
-                    if (trialMode==true && position>0 && connState!=ConnectionState.CONNECTING && connState!=ConnectionState.CONNECTED) {
+                    if (trialMode==true && position>autoRegion && connState!=ConnectionState.CONNECTING && connState!=ConnectionState.CONNECTED) {
                         region = autoRegion;
                         Toast.makeText(MainActivity.this, "Trial supports automatic mode only", Toast.LENGTH_SHORT).show();
                         Handler handler = new Handler();
@@ -342,7 +342,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                                     ImageView imageFlag = (ImageView) findViewById(R.id.imageView);
                                     imageFlag.setImageResource(R.drawable.world);
                                     final Spinner spinner = (Spinner) findViewById(R.id.spinner);
-                                    spinner.setSelection(0);
+                                    spinner.setSelection(autoRegion);
                                 }
                             }
 
@@ -387,16 +387,16 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                         if (trialMode == true) {
                             ImageView imageFlag = (ImageView)findViewById(R.id.imageView);
                             imageFlag.setImageResource(R.drawable.world);
-                            spinner.setSelection(0);
+                            spinner.setSelection(autoRegion);
                         }
                         connState = ConnectionState.PINGING;
                         pingFailures.set(0);
                         Random ran = new Random();
-                        new ServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Command.PING, regionGroupTwo);
-                        new ServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Command.PING, regionGroupOne+1+ran.nextInt(3));
-                        new ServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Command.PING, regionGroupFour);
-                        new ServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Command.PING, regionGroupThree+1+ran.nextInt(4));
-                        new ServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Command.PING, regionGroupFive+1+ran.nextInt(3));
+                        new ServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Command.PING, usRegion);
+                        new ServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Command.PING, northAmericaRegion+1+ran.nextInt(3));
+                        new ServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Command.PING, ukRegion);
+                        new ServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Command.PING, europeRegion+1+ran.nextInt(4));
+                        new ServerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Command.PING, asiaPacificRegion+1+ran.nextInt(3));
                     } else {
                         connState = ConnectionState.CONNECTING;
                         new ServerTask().execute(Command.LOGIN);
@@ -896,7 +896,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
 
                                     textUser.setText(trialUser);
                                     imageFlag.setImageResource(R.drawable.world);
-                                    spinner1.setSelection(0);
+                                    spinner1.setSelection(autoRegion);
 
                                     Button buttonSignup = (Button) findViewById(R.id.button2);
                                     buttonSignup.setVisibility(View.VISIBLE);
@@ -1787,14 +1787,14 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
 
                     if(region == manualRegion)
                         gatewayHost = manualIp;
-                    else if (region == regionGroupOne) {
-                        String[] gwHosts = gws[regionGroupOne+1 + ran.nextInt(3)].split(",");
+                    else if (region == northAmericaRegion) {
+                        String[] gwHosts = gws[northAmericaRegion+1 + ran.nextInt(3)].split(",");
                         gatewayHost = gwHosts[ran.nextInt(gwHosts.length)];
-                    } else if (region == regionGroupThree) {
-                        String[] gwHosts = gws[regionGroupThree+1 + ran.nextInt(4)].split(",");
+                    } else if (region == europeRegion) {
+                        String[] gwHosts = gws[europeRegion+1 + ran.nextInt(4)].split(",");
                         gatewayHost = gwHosts[ran.nextInt(gwHosts.length)];
-                    } else if (region == regionGroupFive) {
-                        String[] gwHosts = gws[regionGroupFive+1 + ran.nextInt(3)].split(",");
+                    } else if (region == asiaPacificRegion) {
+                        String[] gwHosts = gws[asiaPacificRegion+1 + ran.nextInt(3)].split(",");
                         gatewayHost = gwHosts[ran.nextInt(gwHosts.length)];
                     } else if (region != autoRegion) {
                         String[] gwHosts = gws[region].split(",");
@@ -1834,7 +1834,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                 } else if (this.command == Command.PW_CHANGE) {
                     String[] gws = getResources().getStringArray(R.array.gateway_array);
                     Random ran = new Random();
-                    String[] gwHosts = gws[regionGroupOne+1].split(",");
+                    String[] gwHosts = gws[northAmericaRegion+1].split(",");
                     gatewayHost = gwHosts[ran.nextInt(gwHosts.length)];
 
                     String reqLogout = String.format("?email=%s&pwd=%s&pwdnew=%s", Uri.encode(user), Uri.encode(oldPassword), Uri.encode(newPassword));
@@ -1845,7 +1845,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                 } else if (this.command == Command.PW_FORGOT) {
                     String[] gws = getResources().getStringArray(R.array.gateway_array);
                     Random ran = new Random();
-                    String[] gwHosts = gws[regionGroupOne+1].split(",");
+                    String[] gwHosts = gws[northAmericaRegion+1].split(",");
                     gatewayHost = gwHosts[ran.nextInt(gwHosts.length)];
                     url = new URL("https://" + gatewayHost + "/passreq.php?email=" + Uri.encode(user));
 
