@@ -892,11 +892,11 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                                 TextView textUser = (TextView) findViewById(R.id.textView10);
                                 if(true==trialMode) {
                                     ImageView imageFlag = (ImageView) findViewById(R.id.imageView);
-                                    final Spinner spinner1 = (Spinner) findViewById(R.id.spinner);
+                                    final Spinner spinner = (Spinner) findViewById(R.id.spinner);
 
                                     textUser.setText(trialUser);
                                     imageFlag.setImageResource(R.drawable.world);
-                                    spinner1.setSelection(autoRegion);
+                                    spinner.setSelection(autoRegion);
 
                                     Button buttonSignup = (Button) findViewById(R.id.button2);
                                     buttonSignup.setVisibility(View.VISIBLE);
@@ -994,10 +994,10 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                         final EditText editNewPw = ( EditText ) promptsView.findViewById(R.id.editTextPasswordNew);
                         final EditText editConfirmPw = ( EditText ) promptsView.findViewById(R.id.editTextPasswordConfirm);
 
-                        final TextView textGroup = ( TextView ) promptsView.findViewById(R.id.textView16);
+                        final TextView textPwChangeUser = ( TextView ) promptsView.findViewById(R.id.textView16);
                         final TextView textPwChangeError = ( TextView ) promptsView.findViewById(R.id.textViewChangePwError);
 
-                        textGroup.setText(user);
+                        textPwChangeUser.setText(user);
                         textPwChangeError.setText("");
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -1020,7 +1020,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                                 });
 
 
-                        final AlertDialog dialog1 = builder.create();
+                        final AlertDialog pwChangeDialog = builder.create();
 
                         editOldPw.addTextChangedListener(new TextWatcher() {
                             public void afterTextChanged(Editable s) {
@@ -1049,9 +1049,9 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                                 }
 
                                 if (ok) {
-                                    dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                                    pwChangeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                                 } else
-                                    dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                                    pwChangeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                             }
 
                             public void beforeTextChanged(CharSequence s, int start,
@@ -1090,9 +1090,9 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                                 }
 
                                 if (ok) {
-                                    dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                                    pwChangeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                                 } else
-                                    dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                                    pwChangeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                             }
 
                             public void beforeTextChanged(CharSequence s, int start,
@@ -1131,9 +1131,9 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                                 }
 
                                 if (ok) {
-                                    dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                                    pwChangeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                                 } else
-                                    dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                                    pwChangeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                             }
 
                             public void beforeTextChanged(CharSequence s, int start,
@@ -1146,8 +1146,8 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                         });
 
 
-                        dialog1.show();
-                        dialog1.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                        pwChangeDialog.show();
+                        pwChangeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     }
                 });
 
@@ -1837,10 +1837,10 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                     String[] gwHosts = gws[northAmericaRegion+1].split(",");
                     gatewayHost = gwHosts[ran.nextInt(gwHosts.length)];
 
-                    String reqLogout = String.format("?email=%s&pwd=%s&pwdnew=%s", Uri.encode(user), Uri.encode(oldPassword), Uri.encode(newPassword));
-                    String urlLogout = Uri.encode(reqLogout, "@#&=*+-_.,:!?()/~'%");
+                    String reqPwChange = String.format("?email=%s&pwd=%s&pwdnew=%s", Uri.encode(user), Uri.encode(oldPassword), Uri.encode(newPassword));
+                    String urlPwChange = Uri.encode(reqPwChange, "@#&=*+-_.,:!?()/~'%");
 
-                    url = new URL("https://" + gatewayHost + "/passmod.php" + urlLogout);
+                    url = new URL("https://" + gatewayHost + "/passmod.php" + urlPwChange);
 
                 } else if (this.command == Command.PW_FORGOT) {
                     String[] gws = getResources().getStringArray(R.array.gateway_array);
