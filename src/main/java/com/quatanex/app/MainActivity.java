@@ -748,9 +748,9 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
             }
         };
 
-        VpnStatus.addStateListener((VpnStatus.StateListener) this);
-        VpnStatus.addLogListener((VpnStatus.LogListener) this);
-        VpnStatus.addByteCountListener((VpnStatus.ByteCountListener) this);
+        VpnStatus.addStateListener(this);
+        VpnStatus.addLogListener(this);
+        VpnStatus.addByteCountListener(this);
 
         if (VpnStatus.getLastState().equals("CONNECTED")) {
 
@@ -1254,7 +1254,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
             textUser.setText(user);
         }
 
-        VpnStatus.addByteCountListener((VpnStatus.ByteCountListener)this);
+        VpnStatus.addByteCountListener(this);
     }
 
     @Override
@@ -1263,7 +1263,7 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
 
         saveSettings();
 
-        VpnStatus.removeByteCountListener((VpnStatus.ByteCountListener) this);
+        VpnStatus.removeByteCountListener(this);
     }
 
     @Override
@@ -1300,8 +1300,8 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
             }
         }
 
-        VpnStatus.removeStateListener((VpnStatus.StateListener) this);
-        VpnStatus.removeLogListener((VpnStatus.LogListener) this);
+        VpnStatus.removeStateListener(this);
+        VpnStatus.removeLogListener(this);
         handler.removeCallbacks(stateUpdater);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1470,13 +1470,12 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
                     else
                         city = "";
 
-                    loginToken = result[2].toString();
+                    loginToken = result[2];
 
                     if(result.length==4) {
-                        String newControl = result[3].toString();
                         SharedPreferences prefs = getSharedPreferences("ip-shield", Context.MODE_PRIVATE);
                         SharedPreferences.Editor ed = prefs.edit();
-                        ed.putString("control", newControl);
+                        ed.putString("control", result[3]);
                         ed.commit();
                     }
 
@@ -1803,12 +1802,12 @@ public class MainActivity extends Activity implements VpnStatus.LogListener, Vpn
 
                     InetAddress address = InetAddress.getByName(gatewayHost);
                     if(address instanceof Inet6Address) {
-                        gatewayIp = "[" + address.getHostAddress().toString() + "]";
+                        gatewayIp = "[" + address.getHostAddress() + "]";
 
                         byte[] ipv4Data = address.getAddress();
                         gatewayIpv4 = String.format("%d.%d.%d.%d", ipv4Data[12] & 0xff, ipv4Data[13] & 0xff, ipv4Data[14] & 0xff, ipv4Data[15] & 0xff);
                     } else {
-                        gatewayIp = gatewayIpv4 = address.getHostAddress().toString();
+                        gatewayIp = gatewayIpv4 = address.getHostAddress();
                     }
 
                     url = new URL("https://" + gatewayIp + "/login.php" + urlLogin);
